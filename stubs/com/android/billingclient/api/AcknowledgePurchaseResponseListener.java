@@ -1,0 +1,7 @@
+// Stand-in for the Play Billing client library, which no registry here serves: only what
+// com.cydevan.beacon calls, answering from the in-memory store in BillingClient.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing client library, which no registry here serves: only what
+// com.cydevan.beacon calls, answering from the in-memory store in BillingClient.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
