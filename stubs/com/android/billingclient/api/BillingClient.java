@@ -189,7 +189,7 @@ public class BillingClient {
         post(() -> listener.onConsumeResponse(billingResult, token));
     }
 
-    // The store keeps the purchase by its token; its receipt is signed with a digest of the JSON.
+    // The store keeps the purchase by its token; unsigned, it passes the receipt's hash as signature.
     private static Purchase own(JSONObject json) throws JSONException {
         String receipt = json.toString();
         Purchase purchase = new Purchase(receipt, Integer.toHexString(receipt.hashCode()));
