@@ -174,9 +174,8 @@ public class GooglePlayBillingProvider implements
     }
 
     private boolean isIABv6OrNewer() {
-        // A response code of 0 (OK) for this feature is the minimum the client accepts after
-        // setup.
-        return m_client.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS_UPDATE).getResponseCode() == 0;
+        // An OK response for this feature is the minimum the client accepts after setup.
+        return m_client.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS_UPDATE).getResponseCode() == BillingClient.BillingResponseCode.OK;
     }
 
     private void querySkuDetails(String skuType, List<String> skuList, SkuDetailsResponseListener listener) {
