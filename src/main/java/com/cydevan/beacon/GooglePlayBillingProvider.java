@@ -114,8 +114,7 @@ public class GooglePlayBillingProvider implements
      */
     private void completeInit() {
         try {
-            String json = detailsToString(m_skuDetails.values());
-            m_listener.onInitializeSuccess(json);
+            m_listener.onInitializeSuccess(detailsToString(m_skuDetails.values()));
         } catch (JSONException jsonException) {
             m_listener.onInitializeError("Failed to serialize catalog: " + jsonException.getMessage());
         }
@@ -532,8 +531,7 @@ public class GooglePlayBillingProvider implements
                 }
             }
 
-            BillingFlowParams purchaseParams = params.build();
-            BillingResult result = m_client.launchBillingFlow(Globals.getActivity(), purchaseParams);
+            BillingResult result = m_client.launchBillingFlow(Globals.getActivity(), params.build());
             if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 DEBUG(TAG, "launchBillingFlow succeeded");
                 // The product is queued only after a successful launch. A failed launch is
