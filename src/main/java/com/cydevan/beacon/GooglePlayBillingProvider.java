@@ -437,15 +437,15 @@ public class GooglePlayBillingProvider implements
                         m_hasSubs = true;
                         // The subscription query starts only after the in-app query succeeds.
                         // Either failure reports an init error and skips completeInit.
-                        querySkuDetails(BillingClient.SkuType.SUBS, subs, (billingResult1, skuDetailsList1) -> {
-                            if (billingResult1.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList1 != null) {
-                                DEBUG(TAG, "Got details for " + skuDetailsList1.size() + " subs entries");
-                                for (SkuDetails v : skuDetailsList1)
+                        querySkuDetails(BillingClient.SkuType.SUBS, subs, (subsResult, subsDetailsList) -> {
+                            if (subsResult.getResponseCode() == BillingClient.BillingResponseCode.OK && subsDetailsList != null) {
+                                DEBUG(TAG, "Got details for " + subsDetailsList.size() + " subs entries");
+                                for (SkuDetails v : subsDetailsList)
                                     m_skuDetails.put(v.getSku(), v);
                                 completeInit();
                             }
                             else
-                                m_listener.onInitializeError("Failed to query subs: " + billingResult1.getResponseCode());
+                                m_listener.onInitializeError("Failed to query subs: " + subsResult.getResponseCode());
                         });
                     } else
                         completeInit();
